@@ -1,0 +1,85 @@
+package com.ai.ipu.server.engine;
+
+import com.ai.ipu.server.servlet.ServletManager;
+
+import java.io.StringWriter;
+import java.io.Writer;
+import java.net.MalformedURLException;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * Base for template engines. bind(Map) buffers output in a StringWriter so getHtml can return it.
+ */
+public abstract class AbstractTemplateEngine implements ITemplateEngine {
+
+	protected StringWriter out;
+	protected String templateName;
+	/**
+	 * templateRoot and SERVER_TYPE are static, so they are resolved once and shared by every
+	 * engine instance and subclass.
+	 */
+	protected static String templateRoot;
+	protected static String SERVER_TYPE;
+
+	public AbstractTemplateEngine(String templateName) throws Exception {
+		this.templateName = templateName;
+	}
+
+	protected void init() throws MalformedURLException {
+		HttpServletRequest request = ServletManager.getRequest();
+		// Only the first init computes the root. Later calls keep it, whatever request they see.
+		if (SERVER_TYPE == null) {
+			String ServerInfo = request.getSession().getServletContext()
+					.getServerInfo();
+			ServerInfo = ServerInfo.toUpperCase();
+			// T 代表tomcat和bes, 其余的为W
+			SERVER_TYPE = ServerInfo.contains("TOMCAT")
+					|| ServerInfo.contains("BES") ? "T" : "W";
+			if (SERVER_TYPE.equals("T")) {
+				// For "T" the root is the real filesystem path of the web application.
+				templateRoot = request.getSession().getServletContext()
+						.getRealPath("/");
+			} else if (SERVER_TYPE.equals("W")) {
+				// For "W" the root is the path part of the resource URL for "/".
+				templateRoot = request.getSession().getServletContext()
+						.getResource("/").getPath();
+			}
+		}
+	}
+
+	@Override
+	public void bind(Writer out, Map<?, ?> data) throws Exception {
+		try {
+			render(data, out);
+		} finally {
+			// The caller's writer is closed even when rendering fails.
+			if (out != null)
+				out.close();
+		}
+	}
+
+	@Override
+	public void bind(Map<?, ?> data) throws Exception {
+		out = new StringWriter();
+		try {
+			render(data, out);
+		} finally {
+			if (out != null)
+				out.close();
+		}
+	}
+
+	@Override
+	public String getHtml() {
+		// getHtml returns an empty string until bind(Map) has run. bind(Writer, Map) never fills
+		// the buffer.
+		if (out == null) {
+			return "";
+		}
+		return out.getBuffer().toString();
+	}
+
+	protected abstract void render(Map<?, ?> data, Writer out) throws Exception;
+}
