@@ -2,6 +2,7 @@ package com.ai.ipu.server.engine.impl;
 
 import com.ai.ipu.server.config.MobileConfig;
 import com.ai.ipu.server.engine.AbstractTemplateEngine;
+import com.ai.ipu.server.servlet.ServletManager;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -30,8 +31,8 @@ public class VelocityTemplateEngine extends AbstractTemplateEngine {
 
 	public VelocityTemplateEngine(String templateName) throws Exception {
 		super(templateName);
-		// The constructor does not call init, so templateRoot must already be set by an earlier
-		// init.
+		// init resolves templateRoot and sets up the shared runtime before the template is read.
+		init(ServletManager.getRequest());
 		InputStream in = new FileInputStream(templateRoot + templateName);
 		String encode = MobileConfig.getValue("encode", "UTF-8");
 		Reader reader = new InputStreamReader(in, encode);
