@@ -32,12 +32,10 @@ public class TestBean extends AbstractBean {
 		return result;
 	}
 
-	/** what this request sees of its context: the data action and the context data */
+	/** what this request sees of its context data */
 	public IData context(IData param) throws Exception {
 		IContextData contextData = getContextData();
-		IData result = contextData == null ? new DataMap() : new DataMap(contextData.getData().toString());
-		result.put("ACTION", getDataAction());
-		return result;
+		return contextData == null ? new DataMap() : new DataMap(contextData.getData().toString());
 	}
 
 	public IData put(IData param) throws Exception {
