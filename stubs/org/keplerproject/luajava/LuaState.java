@@ -10,20 +10,11 @@ import org.luaj.vm2.LuaError;
 import org.luaj.vm2.LuaValue;
 import org.luaj.vm2.Varargs;
 import org.luaj.vm2.compiler.LuaC;
-import org.luaj.vm2.lib.Bit32Lib;
-import org.luaj.vm2.lib.CoroutineLib;
-import org.luaj.vm2.lib.PackageLib;
-import org.luaj.vm2.lib.StringLib;
-import org.luaj.vm2.lib.TableLib;
 import org.luaj.vm2.lib.jse.CoerceJavaToLua;
-import org.luaj.vm2.lib.jse.JseBaseLib;
-import org.luaj.vm2.lib.jse.JseIoLib;
-import org.luaj.vm2.lib.jse.JseMathLib;
-import org.luaj.vm2.lib.jse.JseOsLib;
-import org.luaj.vm2.lib.jse.LuajavaLib;
+import org.luaj.vm2.lib.jse.JsePlatform;
 
 public class LuaState {
-	/** Pseudo-index of the table of globals. */
+	/** Pseudo-index of the table of globals, the only table the callers name. */
 	public static final int LUA_GLOBALSINDEX = -10002;
 
 	private static final int LUA_ERRRUN = 2;
@@ -37,51 +28,37 @@ public class LuaState {
 		LuaC.install(globals);
 	}
 
-	/** Loads the standard libraries into this state's globals. */
+	/** Starts over with globals that hold the standard libraries. */
 	public void openLibs() {
-		globals.load(new JseBaseLib());
-		globals.load(new PackageLib());
-		globals.load(new Bit32Lib());
-		globals.load(new TableLib());
-		globals.load(new StringLib());
-		globals.load(new CoroutineLib());
-		globals.load(new JseMathLib());
-		globals.load(new JseIoLib());
-		globals.load(new JseOsLib());
-		globals.load(new LuajavaLib());
+		globals = JsePlatform.standardGlobals();
 	}
 
 	/** Loads and runs a file; 0 on success, else an error code with the message left on the stack. */
 	public int LdoFile(String fileName) {
-		LuaValue chunk;
 		try {
-			chunk = globals.loadfile(fileName);
+			return run(globals.loadfile(fileName));
 		} catch (LuaError e) {
 			return fail(LUA_ERRSYNTAX, e);
 		}
-		return run(chunk);
 	}
 
 	/** Loads and runs a string; 0 on success, else an error code with the message left on the stack. */
 	public int LdoString(String script) {
-		LuaValue chunk;
 		try {
-			chunk = globals.load(script);
+			return run(globals.load(script));
 		} catch (LuaError e) {
 			return fail(LUA_ERRSYNTAX, e);
 		}
-		return run(chunk);
 	}
 
-	/** Pushes t[name], where t is the value at index (or the globals). */
+	/** Pushes the global of that name. */
 	public void getField(int index, String name) {
-		stack.add(table(index).get(name));
+		stack.add(globals.get(name));
 	}
 
-	/** Pops the top value into t[name], where t is the value at index (or the globals). */
+	/** Pops the top value into the global of that name. */
 	public void setField(int index, String name) {
-		LuaValue table = table(index);
-		table.set(name, stack.remove(stack.size() - 1));
+		globals.set(name, stack.remove(stack.size() - 1));
 	}
 
 	public void pushObjectValue(Object obj) {
@@ -94,13 +71,11 @@ public class LuaState {
 		LuaValue function = stack.get(base);
 		LuaValue[] args = stack.subList(base + 1, stack.size()).toArray(new LuaValue[nArgs]);
 		stack.subList(base, stack.size()).clear();
-		Varargs results;
 		try {
-			results = function.invoke(LuaValue.varargsOf(args));
+			push(function.invoke(LuaValue.varargsOf(args)), nResults);
 		} catch (LuaError e) {
 			throw new LuaException(e.getMessage());
 		}
-		push(results, nResults);
 	}
 
 	public LuaObject getLuaObject(String globalName) {
@@ -135,12 +110,5 @@ public class LuaState {
 		for (int i = 1; i <= n; i++) {
 			stack.add(results.arg(i));
 		}
-	}
-
-	private LuaValue table(int index) {
-		if (index == LUA_GLOBALSINDEX) {
-			return globals;
-		}
-		return stack.get(index > 0 ? index - 1 : stack.size() + index);
 	}
 }

@@ -49,35 +49,10 @@ public class ReflectUtil {
 			return false;
 		}
 		for (int i = 0; i < types.length; i++) {
-			Class<?> type = wrap(types[i]);
-			if (params[i] == null ? types[i].isPrimitive() : !type.isInstance(params[i])) {
+			if (params[i] != null && !types[i].isInstance(params[i])) {
 				return false;
 			}
 		}
 		return true;
-	}
-
-	private static Class<?> wrap(Class<?> type) {
-		if (!type.isPrimitive()) {
-			return type;
-		}
-		if (type == int.class) {
-			return Integer.class;
-		} else if (type == long.class) {
-			return Long.class;
-		} else if (type == boolean.class) {
-			return Boolean.class;
-		} else if (type == double.class) {
-			return Double.class;
-		} else if (type == float.class) {
-			return Float.class;
-		} else if (type == short.class) {
-			return Short.class;
-		} else if (type == byte.class) {
-			return Byte.class;
-		} else if (type == char.class) {
-			return Character.class;
-		}
-		return Void.class;
 	}
 }
