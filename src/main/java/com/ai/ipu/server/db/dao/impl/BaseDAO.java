@@ -62,7 +62,7 @@ public abstract class BaseDAO implements IBaseDao {
 
 	protected Timestamp getCurrentTime(DBConnection conn) throws Exception {
 		try {
-			return (Timestamp) value(conn, CURRENT_TIME_SQL, new Parameter());
+			return value(conn, CURRENT_TIME_SQL, new Parameter(), Timestamp.class);
 		} finally {
 			release();
 		}
@@ -235,15 +235,15 @@ public abstract class BaseDAO implements IBaseDao {
 	}
 
 	private static int count(DBConnection conn, String sql, Parameter param) throws Exception {
-		return ((Number) value(conn, "SELECT COUNT(*) FROM (" + sql + ") T_COUNT", param)).intValue();
+		return value(conn, "SELECT COUNT(*) FROM (" + sql + ") T_COUNT", param, Long.class).intValue();
 	}
 
-	private static Object value(DBConnection conn, String sql, Parameter param) throws Exception {
+	private static <T> T value(DBConnection conn, String sql, Parameter param, Class<T> type) throws Exception {
 		PreparedStatement stmt = prepare(conn, sql, param);
 		try {
 			ResultSet rs = stmt.executeQuery();
 			rs.next();
-			return rs.getObject(1);
+			return rs.getObject(1, type);
 		} finally {
 			stmt.close();
 		}
