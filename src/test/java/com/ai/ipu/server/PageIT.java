@@ -1,6 +1,7 @@
 package com.ai.ipu.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -40,6 +41,12 @@ public class PageIT {
 		try (WebApp app = app("getVersion", "$Mobile.clientVersion $Mobile.isApp $X_RESULTINFO $action",
 				"<config name='engine' value='velocity'/>")) {
 			assertEquals(HOME, app.post("page", "home"));
+			// a template that fails to parse is closed all the same
+			app.write("page/home.html", "#end $action");
+			app.post("page", "home");
+			for (File fd : new File("/proc/self/fd").listFiles()) {
+				assertFalse(fd.getCanonicalPath().endsWith("page/home.html"));
+			}
 		}
 	}
 

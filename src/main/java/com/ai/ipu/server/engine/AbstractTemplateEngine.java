@@ -4,6 +4,7 @@ import com.ai.ipu.server.servlet.ServletManager;
 
 import java.io.StringWriter;
 import java.io.Writer;
+import java.net.URI;
 import java.net.MalformedURLException;
 import java.util.Map;
 
@@ -21,7 +22,7 @@ public abstract class AbstractTemplateEngine implements ITemplateEngine {
 	 * engine instance and subclass.
 	 */
 	protected static String templateRoot;
-	protected static String SERVER_TYPE;
+	protected static volatile String SERVER_TYPE;
 
 	public AbstractTemplateEngine(String templateName) throws Exception {
 		this.templateName = templateName;
@@ -34,18 +35,19 @@ public abstract class AbstractTemplateEngine implements ITemplateEngine {
 			String ServerInfo = request.getSession().getServletContext()
 					.getServerInfo();
 			ServerInfo = ServerInfo.toUpperCase();
-			// T 代表tomcat和bes, 其余的为W
-			SERVER_TYPE = ServerInfo.contains("TOMCAT")
+			// T 代表tomcat和bes, 其余的为W; SERVER_TYPE is set last, once templateRoot is known.
+			String serverType = ServerInfo.contains("TOMCAT")
 					|| ServerInfo.contains("BES") ? "T" : "W";
-			if (SERVER_TYPE.equals("T")) {
+			if (serverType.equals("T")) {
 				// For "T" the root is the real filesystem path of the web application.
 				templateRoot = request.getSession().getServletContext()
 						.getRealPath("/");
-			} else if (SERVER_TYPE.equals("W")) {
-				// For "W" the root is the path part of the resource URL for "/".
-				templateRoot = request.getSession().getServletContext()
-						.getResource("/").getPath();
+			} else if (serverType.equals("W")) {
+				// For "W" the root is the path part of the resource URL for "/", decoded.
+				templateRoot = URI.create(request.getSession().getServletContext()
+						.getResource("/").toString()).getPath();
 			}
+			SERVER_TYPE = serverType;
 		}
 	}
 

@@ -113,18 +113,24 @@ public class LuaUtil {
 	}
 
 	public static void loadLuaScript(String lua) {
-		// Each load creates a new state and replaces this thread's earlier one without closing it.
+		// Each load closes this thread's earlier state and creates a new one.
+		close();
 		LuaState luaState = LuaStateFactory.newLuaState();
 		luaStateThreadLocal.set(luaState);
 		luaState.openLibs();
-		luaState.LdoString(lua);
+		if (luaState.LdoString(lua) != 0) {
+			MobileUtility.error("Lua脚本加载失败");
+		}
 	}
 
 	public static void loadLuaFile(String file) {
+		close();
 		LuaState luaState = LuaStateFactory.newLuaState();
 		luaStateThreadLocal.set(luaState);
 		luaState.openLibs();
-		luaState.LdoFile(file);
+		if (luaState.LdoFile(file) != 0) {
+			MobileUtility.error("Lua脚本加载失败:" + file);
+		}
 	}
 
 	/**
@@ -229,10 +235,10 @@ public class LuaUtil {
 			}
 		});
 		try {
-			// The bitness folder is copied first, and then the generic "lua" folder, so a generic
-			// script with the same name overwrites it.
-			fileRecursion.recursion(classPath + File.separator + getBasePath());
+			// The generic "lua" folder is copied first, and then the bitness folder, so a
+			// bitness script with the same name overwrites it.
 			fileRecursion.recursion(classPath + File.separator + "lua");
+			fileRecursion.recursion(classPath + File.separator + getBasePath());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -34,9 +34,13 @@ public class VelocityTemplateEngine extends AbstractTemplateEngine {
 		// init resolves templateRoot and sets up the shared runtime before the template is read.
 		init(ServletManager.getRequest());
 		InputStream in = new FileInputStream(templateRoot + templateName);
-		String encode = MobileConfig.getValue("encode", "UTF-8");
-		Reader reader = new InputStreamReader(in, encode);
-		node = engine.parse(reader, templateName);
+		try {
+			String encode = MobileConfig.getValue("encode", "UTF-8");
+			Reader reader = new InputStreamReader(in, encode);
+			node = engine.parse(reader, templateName);
+		} finally {
+			in.close();
+		}
 	}
 
 	protected void init(HttpServletRequest request) {
@@ -48,8 +52,13 @@ public class VelocityTemplateEngine extends AbstractTemplateEngine {
 			}
 			super.init();
 			Properties pro = new Properties();
-			pro.load(Thread.currentThread().getContextClassLoader()
-					.getResourceAsStream("velocity.properties"));
+			InputStream in = Thread.currentThread().getContextClassLoader()
+					.getResourceAsStream("velocity.properties");
+			try {
+				pro.load(in);
+			} finally {
+				in.close();
+			}
 			// The resource loader path is set to templateRoot and overrides any value from
 			// velocity.properties.
 			pro.setProperty("file.resource.loader.path", templateRoot);
@@ -72,9 +81,14 @@ public class VelocityTemplateEngine extends AbstractTemplateEngine {
 
 	public void add(String templateName) throws Exception {
 		InputStream in = new FileInputStream(templateRoot + templateName);
-		String encode = MobileConfig.getValue("encode", "UTF-8");
-		Reader reader = new InputStreamReader(in, encode);
-		SimpleNode addNode = engine.parse(reader, templateName);
+		SimpleNode addNode;
+		try {
+			String encode = MobileConfig.getValue("encode", "UTF-8");
+			Reader reader = new InputStreamReader(in, encode);
+			addNode = engine.parse(reader, templateName);
+		} finally {
+			in.close();
+		}
 		// The parsed template is appended as the last child of the shared node, so its output
 		// follows the existing content on later renders.
 		node.jjtAddChild(addNode, node.jjtGetNumChildren());
