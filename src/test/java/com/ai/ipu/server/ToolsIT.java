@@ -77,15 +77,19 @@ public class ToolsIT {
 	public void fileEncryptToolsEncryptPagesAndConfigFiles() throws Exception {
 		try (WebApp app = app()) {
 			Map<String, String> expected = new HashMap<String, String>();
-			expected.put("page/home.html", "<html><body>首页</body></html>");
-			expected.put("page/sub/a.html", "<p>a</p>");
-			expected.put("res/server-page.xml", "<pages></pages>");
+			expected.put("page/home.html", "<html>\n<body>首页</body>\n</html>\n");
+			expected.put("page/sub/a.html", "<p>a</p>\n");
+			expected.put("res/server-page.xml", "<pages>\n</pages>");
 			assertTrue(run(app.root, "FileEncryptTool", "skip", "true").contains("home.html"));
 			assertEquals(expected, decrypted(app.root));
 			WebApp.delete(new File(app.root, "encrypt").toPath());
 			assertTrue(run(app.root, "FileEncryptToolMaven", app.root.getPath(), "false").contains("FileEncryptToolMaven param error"));
 			assertFalse(new File(app.root, "encrypt").exists());
 			run(app.root, "FileEncryptToolMaven", app.root.getPath(), "false", "skip");
+			assertEquals(expected, decrypted(app.root));
+			// without arguments nothing more is skipped
+			run(app.root, "FileEncryptTool");
+			expected.put("skip/s.html", "s");
 			assertEquals(expected, decrypted(app.root));
 		}
 	}
@@ -106,6 +110,9 @@ public class ToolsIT {
 			assertTrue(run(app.root, "VersionToolMaven", app.root.getPath(), "false").contains("VersionToolMaven param error"));
 			assertFalse(versions.exists());
 			run(app.root, "VersionToolMaven", app.root.getPath(), "false", "skip");
+			assertEquals(expected, load(versions));
+			versions.delete();
+			run(app.root, "VersionTool");
 			assertEquals(expected, load(versions));
 		}
 	}

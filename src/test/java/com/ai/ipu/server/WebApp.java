@@ -35,7 +35,8 @@ public class WebApp implements AutoCloseable {
 
 	/** @param files pairs of a path under the web root and its content */
 	public WebApp(String... files) throws Exception {
-		root = Files.createTempDirectory("webapp").toFile();
+		// a space in the path, as in a user's folder
+		root = Files.createTempDirectory("web app").toFile();
 		copy(new File(BASEDIR, "target/ipu-server-1.0-SNAPSHOT").toPath(), root.toPath());
 		copy(new File(BASEDIR, "target/test-classes/com/ai/ipu/server/beans").toPath(),
 				new File(root, CLASSES + "com/ai/ipu/server/beans").toPath());

@@ -16,7 +16,9 @@ import java.io.FilenameFilter;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.StringWriter;
+import java.net.URI;
 import java.security.Key;
+import java.util.regex.Pattern;
 
 /**
  * This writes DES-encrypted copies of the project's .html pages and the three server config files
@@ -82,7 +84,8 @@ public class FileEncryptTool {
 		if (BASE_PATH == null) {
 			// Example: "/app/WEB-INF/classes/" becomes "/app/". On Windows the URL path keeps a
 			// leading slash, as in "/C:/app/".
-			String classPath = Thread.currentThread().getContextClassLoader().getResource("").getPath();
+			// URI.getPath decodes the URL, e.g. "%20" back to a space.
+			String classPath = URI.create(Thread.currentThread().getContextClassLoader().getResource("").toString()).getPath();
 			BASE_PATH = classPath.replace("WEB-INF/classes/", "");
 		}
 		return BASE_PATH;
@@ -129,7 +132,7 @@ public class FileEncryptTool {
 			// substring(1) drops the URL's leading slash so it matches file.toString() on Windows.
 			// Example: "C:\app\pages\a.html" becomes "pages/a.html", with the target at
 			// "/C:/app/encrypt/pages/a.html".
-			String srcFilePath = file.toString().replace("\\", separator).replace(replace.substring(1), "");
+			String srcFilePath = file.toString().replace("\\", separator).replaceFirst(Pattern.quote(replace.substring(1)), "");
 			String tarFilePath = replace + ENCRYPT_DIR + separator + srcFilePath;
 			String dirPath = tarFilePath.substring(0, tarFilePath.lastIndexOf(separator));
 			File dirFile = new File(dirPath);
@@ -145,11 +148,11 @@ public class FileEncryptTool {
 					System.out.println(file.getAbsolutePath());
 				}
 				StringBuilder sb = new StringBuilder();
-				String str;
-				// readLine strips line terminators, so the encrypted text is the lines joined with
-				// no newlines.
-				while ((str = reader.readLine()) != null) {
-					sb.append(str);
+				char[] buf = new char[1024];
+				int len;
+				// The text is encrypted as it is, line breaks included.
+				while ((len = reader.read(buf)) != -1) {
+					sb.append(buf, 0, len);
 				}
 				String result = sb.toString();
 				// The key is derived once from the security handler's resource key and reused for
@@ -203,12 +206,13 @@ public class FileEncryptTool {
 	 */
 	public static void main(String[] args) {
 		String[] paths = null;
-		if (args != null) {
+		// Both arguments may be left out.
+		if (args != null && args.length > 0) {
 			// The pipe is escaped because split takes a regex. args[1] set to "true" prints each
 			// processed file path.
 			paths = args[0].split("\\|");
 		}
-		isDebug = args[1];
+		isDebug = args.length > 1 ? args[1] : null;
 		execute(paths);
 	}
 }

@@ -16,7 +16,9 @@ import java.io.FilenameFilter;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.StringWriter;
+import java.net.URI;
 import java.security.Key;
+import java.util.regex.Pattern;
 
 /**
  * This does the same encryption as FileEncryptTool, but main must receive exactly three arguments,
@@ -83,7 +85,8 @@ public class FileEncryptToolMaven {
 	public static String getBasePath() {
 		if (BASE_PATH == null) {
 			// Example: "/app/WEB-INF/classes/" gives a base of "/app/".
-			String classPath = Thread.currentThread().getContextClassLoader().getResource("").getPath();
+			// URI.getPath decodes the URL, e.g. "%20" back to a space.
+			String classPath = URI.create(Thread.currentThread().getContextClassLoader().getResource("").toString()).getPath();
 			BASE_PATH = classPath.replace("WEB-INF/classes/", "");
 		}
 		return BASE_PATH;
@@ -129,7 +132,7 @@ public class FileEncryptToolMaven {
 		public void fileDo(File file) throws Exception {
 			// The leading slash of the URL-style base path is dropped so it matches Windows file
 			// paths. Example: base "/C:/app/" and file "C:\app\x.html" give "x.html".
-			String srcFilePath = file.toString().replace("\\", separator).replace(replace.substring(1), "");
+			String srcFilePath = file.toString().replace("\\", separator).replaceFirst(Pattern.quote(replace.substring(1)), "");
 			String tarFilePath = replace + ENCRYPT_DIR + separator + srcFilePath;
 			String dirPath = tarFilePath.substring(0, tarFilePath.lastIndexOf(separator));
 			File dirFile = new File(dirPath);
@@ -145,11 +148,11 @@ public class FileEncryptToolMaven {
 					System.out.println(file.getAbsolutePath());
 				}
 				StringBuilder sb = new StringBuilder();
-				String str ;
-				// Line terminators are discarded, and the lines are concatenated before
-				// encryption.
-				while ((str = reader.readLine()) != null) {
-					sb.append(str);
+				char[] buf = new char[1024];
+				int len;
+				// The text is encrypted as it is, line breaks included.
+				while ((len = reader.read(buf)) != -1) {
+					sb.append(buf, 0, len);
 				}
 				String result = sb.toString();
 				// The DES key is built on first use and shared by all later files.

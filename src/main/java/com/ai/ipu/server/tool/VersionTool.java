@@ -12,7 +12,9 @@ import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.net.URI;
 import java.util.Properties;
+import java.util.regex.Pattern;
 
 /**
  * 计算的res所有资源的MD5，包括：js、css、images、jsp
@@ -95,8 +97,9 @@ public class VersionTool {
 	 */
 	private static String getBasePath() {
 		if (BASE_PATH == null) {
-			String classPath = Thread.currentThread().getContextClassLoader()
-					.getResource("").getPath();
+			// URI.getPath decodes the URL, e.g. "%20" back to a space.
+			String classPath = URI.create(Thread.currentThread().getContextClassLoader()
+					.getResource("").toString()).getPath();
 			BASE_PATH = classPath.replace("WEB-INF/classes/", "");
 		}
 		return BASE_PATH;
@@ -162,7 +165,7 @@ public class VersionTool {
 
 	static void md5File(File file) throws Exception {
 		// Key example: with replace "C:/app/", "C:\app\js\a.js" becomes "js/a.js".
-		String keyPath = file.toString().replace("\\", "/").replace(replace, "");
+		String keyPath = file.toString().replace("\\", "/").replaceFirst(Pattern.quote(replace), "");
 
 		String md5 = MD5.hexDigestByFile(file);
 
@@ -237,12 +240,12 @@ public class VersionTool {
 
 	public static void main(String[] args) {
 		String[] paths = null;
-		if (args != null) {// 使用args传入参数
+		if (args != null && args.length > 0) {// 使用args传入参数
 			// args[0] is a "|"-separated list of extra top-level names to skip, and args[1] is the
-			// debug flag; both must be present.
+			// debug flag; either may be left out.
 			paths = args[0].split("\\|");
 		}
-		isDebug = args[1];
+		isDebug = args.length > 1 ? args[1] : null;
 		execute(paths);
 	}
 }

@@ -12,7 +12,9 @@ import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.net.URI;
 import java.util.Properties;
+import java.util.regex.Pattern;
 
 /**
  * 计算的res所有资源的MD5，包括：js、css、images、jsp
@@ -100,8 +102,9 @@ public class VersionToolMaven {
 	 */
 	private static String getBasePath() {
 		if (BASE_PATH == null) {
-			String classPath = Thread.currentThread().getContextClassLoader()
-					.getResource("").getPath();
+			// URI.getPath decodes the URL, e.g. "%20" back to a space.
+			String classPath = URI.create(Thread.currentThread().getContextClassLoader()
+					.getResource("").toString()).getPath();
 			
 			//对于war项目，去除"WEB-INF/classes/"等于目录位置；
 			BASE_PATH = classPath.replace("WEB-INF/classes/", "");
@@ -165,7 +168,7 @@ public class VersionToolMaven {
 
 	static void md5File(File file) throws Exception {
 		// Example: with replace "C:/app/", "C:\app\css\b.css" gives the key "css/b.css".
-		String keyPath = file.toString().replace("\\", "/").replace(replace, "");//全路径减去basepath后就是相对路径；
+		String keyPath = file.toString().replace("\\", "/").replaceFirst(Pattern.quote(replace), "");//全路径减去basepath后就是相对路径；
 		String md5 = MD5.hexDigestByFile(file);
 		pro.put(keyPath, md5);
 	}
