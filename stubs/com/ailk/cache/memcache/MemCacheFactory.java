@@ -84,5 +84,10 @@ public class MemCacheFactory {
 		public boolean delete(String key) {
 			return client.delete(key);
 		}
+
+		@Override
+		public void clear() {
+			client.flushAll();
+		}
 	}
 }

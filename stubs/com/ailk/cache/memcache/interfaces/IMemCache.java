@@ -8,4 +8,7 @@ public interface IMemCache {
 	Object get(String key);
 
 	boolean delete(String key);
+
+	/** Empties the servers of this cache. */
+	void clear();
 }

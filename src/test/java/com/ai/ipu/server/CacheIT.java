@@ -97,6 +97,9 @@ public class CacheIT {
 			assertEquals("CacheIT", two.action("context", session).getString("USER_NAME"));
 			assertEquals("true", call(two, "remove", "KEY", new DataMap(session).getString("SESSION_ID")));
 			assertEquals("登陆超时,请重新登录", one.action("context", session).getString("X_RESULTINFO"));
+			session = "{\"SESSION_ID\":\"" + one.action("login", "{\"USER_NAME\":\"CacheIT\"}").getString("SESSION_ID") + "\"}";
+			call(two, "clear");
+			assertEquals("登陆超时,请重新登录", one.action("context", session).getString("X_RESULTINFO"));
 		}
 	}
 

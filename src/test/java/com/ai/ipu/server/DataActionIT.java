@@ -19,7 +19,8 @@ public class DataActionIT {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		app = new WebApp(WebApp.CLASSES + "server-data.xml", WebApp.dataXml(
+		app = new WebApp(WebApp.CLASSES + "server-config.xml", WebApp.configXml("<config name='resKey' value='87654321'/>"),
+				WebApp.CLASSES + "server-data.xml", WebApp.dataXml(
 				"<data name='fail' class='" + BEAN + "' method='fail'/>",
 				"<data name='failHandled' class='" + BEAN + "' method='fail' errorMethod='onError'/>",
 				"<data name='switchedOff' class='" + BEAN + "' method='fail'/>",
@@ -81,7 +82,7 @@ public class DataActionIT {
 
 	@Test
 	public void commonBeanActions() throws Exception {
-		assertEquals("12345678", app.action("getResKey", "{}").getString("KEY"));
+		assertEquals("87654321", app.action("getResKey", "{}").getString("KEY"));
 		assertEquals("page/home.html", app.action("getServerPage", "{}").getString("home"));
 		assertEquals("{\"visit\":\"127.0.0.1:9999\"}", app.action("getCountServers", "{}").getString("count_servers"));
 		assertEquals("plugin body", app.post("action", "dynamicPluginDownload", "data", "{\"FILE_PATH\":\"/plugin/a.txt\"}"));

@@ -120,15 +120,18 @@ public class ToolsIT {
 	@Test
 	public void upgradeDataVersionSavesIt() throws Exception {
 		File file = new File("data_cache.properties");
-		Files.write(file.toPath(), "city=1.00\nshop=2.50\n".getBytes(StandardCharsets.UTF_8));
 		try (WebApp app = new WebApp(WebApp.CLASSES + "server-data.xml",
 				WebApp.dataXml("<data name='upgrade' class='com.ai.ipu.server.beans.DataVersionBean' method='upgrade'/>"))) {
+			// without the file the upgrade fails, and works once the file is there
+			assertEquals("-1", app.action("upgrade", "{\"NAME\":\"city\"}").getString("X_RESULTCODE"));
+			Files.write(file.toPath(), "city=1.00\nshop=2.50\n".getBytes(StandardCharsets.UTF_8));
 			IData result = app.action("upgrade", "{\"NAME\":\"city\"}");
 			assertEquals("1.01", result.getString("UPGRADED"));
 			assertEquals("1.01", result.getString("VERSION"));
 			Properties saved = load(file);
 			assertEquals("1.01", saved.getProperty("city"));
 			assertEquals("2.50", saved.getProperty("shop"));
+			assertEquals("0.01", app.action("upgrade", "{\"NAME\":\"town\"}").getString("VERSION"));
 		} finally {
 			file.delete();
 		}

@@ -7,8 +7,8 @@ import com.ai.ipu.server.cache.impl.MCacheXML;
 import com.ai.ipu.server.cache.intf.ICache;
 import com.ai.ipu.server.config.MobileConfig;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 
@@ -19,7 +19,7 @@ import org.apache.log4j.Logger;
 public class CacheFactory {
     private static transient Logger log = Logger.getLogger(CacheFactory.class);
 
-    private static Map<String, ICache> caches = new HashMap<String, ICache>();
+    private static Map<String, ICache> caches = new ConcurrentHashMap<String, ICache>();
 
     private static final String MEMCACHE_PROPERTIES = "memcache.properties";
     private static final String MEMCACHE_XML = "memcache.xml";
@@ -29,12 +29,12 @@ public class CacheFactory {
         ICache cache = caches.get(cacheName);
         if (null == cache)
         { // 双重检查
-            if (null!=caches.get(cacheName)) {
-                return caches.get(cacheName);
-            }
             synchronized (CacheFactory.class) {
-                // A second thread that passed the outer null check also lands here and replaces
-                // the instance stored by the first.
+                // A second thread that passed the outer null check takes the instance stored by
+                // the first.
+                if (null!=caches.get(cacheName)) {
+                    return caches.get(cacheName);
+                }
                 cache = createCache(cacheName);
                 caches.put(cacheName, cache);
                 if (log.isInfoEnabled()) {

@@ -130,10 +130,10 @@ public class MemCacheFactory {
        	String key = String.valueOf(Arrays.hashCode(cacheNames));
         IMemCache cluster = cacheCluster.get(key);
         if (null == cluster) { // 双重检查
-            if (null!=cacheCluster.get(key)) {
-            	return cacheCluster.get(key);
-        	}
             synchronized (MemCacheFactory.class) {
+                if (null!=cacheCluster.get(key)) {
+                    return cacheCluster.get(key);
+                }
             	cluster = new MemCluster(cacheNames);
                 cacheCluster.put(key, cluster);
                 if (log.isInfoEnabled()) {

@@ -33,10 +33,9 @@ public class MCacheXML implements ICache {
 
 	@Override
 	public void clear() throws Exception {
-		// The cast succeeds only if this object is also a MemCache from this package; otherwise a
-		// ClassCastException is thrown.
+		// Empties the servers of this cache, as MemCache.clear does for a group.
 		if(memCache!=null){
-			((MemCache)memCache).clear();
+			memCache.clear();
 		}
 	}
 

@@ -6,14 +6,14 @@ import com.ai.ipu.server.util.MobileUtility;
 import com.ailk.common.BaseException;
 import com.ailk.database.DBException;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang.StringUtils;
 
 public class DaoManager {
 
-	private static Map<String, IBaseDao> daos = new HashMap<String, IBaseDao>(100000);
+	private static Map<String, IBaseDao> daos = new ConcurrentHashMap<String, IBaseDao>(100000);
 
 	private DaoManager() {
 	};
@@ -45,7 +45,11 @@ public class DaoManager {
 					MobileUtility.error(clazz.getName() + "存在可修改全局变量,无法被实例化");
 				}
 				dao = (Type) ReflectUtil.newInstance(clazz, connNames);
-				daos.put(key, dao);
+				// 并发创建时只保留先放入的实例
+				IBaseDao first = daos.putIfAbsent(key, dao);
+				if (first != null) {
+					dao = (Type) first;
+				}
 			}
 			// init() runs on every lookup, including cache hits, not only when the instance is
 			// created.

@@ -32,7 +32,7 @@ public abstract class AbstractContextManager implements IContextManager {
     /**
      * 管理器变量
      */
-    private static IContextManager mananger;
+    private static volatile IContextManager mananger;
 
     /**
      * 上下文管理类

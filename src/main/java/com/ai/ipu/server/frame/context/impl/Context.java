@@ -38,7 +38,7 @@ public class Context<Type> implements IContext<Type> {
     /**
      * 连接管理器
      */
-    private static IConnectionManager manager = null;
+    private static volatile IConnectionManager manager = null;
 
     /**
      * 语句级别的超时时间参数,通过set/getConnectionStmtTimeout做调整，单位为秒。 小于等于0，不设置 大于0，在getConnection时，通过setStmtTimeout设置 大于600，抛异常
@@ -131,9 +131,11 @@ public class Context<Type> implements IContext<Type> {
         }
         catch (SQLException e) {
             log.error(e.getMessage(), e);
-            // A failed fetch is rethrown as NullPointerException, so callers catching SQLException
-            // will not see it.
-            throw new NullPointerException(String.format("会话 [%s] 获取连接 [%s]失败,[%s]", Thread.currentThread().getId(), key,
+            // A fresh connection whose setup failed is not cached, so it goes back to the pool.
+            if (null != conn && conns.get(key) != conn) {
+                conn.close();
+            }
+            throw new SQLException(String.format("会话 [%s] 获取连接 [%s]失败,[%s]", Thread.currentThread().getId(), key,
                     e.getMessage()));
         }
         finally {
@@ -346,6 +348,7 @@ public class Context<Type> implements IContext<Type> {
         // rejected.
         if (connectionStmtTimeout <= 0) {
             this.connectionStmtTimeout = -1;
+            return;
         }
         if (connectionStmtTimeout > 600) {
             throw new IllegalThreadStateException("不能设置不合理的语句超时阀值:" + connectionStmtTimeout);

@@ -11,7 +11,7 @@ import org.apache.log4j.Logger;
 public abstract class AbstractDataCacheManager implements IDataCacheManager {
 	protected transient Logger log = Logger.getLogger(this.getClass());
 
-	private static IDataCacheManager mananger;
+	private static volatile IDataCacheManager mananger;
 	private static String dataCacheManagerClass;
 
 	protected static Map<String, BigDecimal> dataVersions;
@@ -19,8 +19,12 @@ public abstract class AbstractDataCacheManager implements IDataCacheManager {
 	public static IDataCacheManager getInstance() throws Exception {
 		if (mananger == null) {
 			synchronized (AbstractDataCacheManager.class) {
-				mananger = (IDataCacheManager) ReflectUtil.newInstance(dataCacheManagerClass, null, null);
-				dataVersions = mananger.getDataVersions();
+				if (mananger == null) {
+					// 版本读取成功后才发布管理器
+					IDataCacheManager created = (IDataCacheManager) ReflectUtil.newInstance(dataCacheManagerClass, null, null);
+					dataVersions = created.getDataVersions();
+					mananger = created;
+				}
 			}
 		}
 		return mananger;
@@ -35,8 +39,12 @@ public abstract class AbstractDataCacheManager implements IDataCacheManager {
 		}
 	}
 
-	public BigDecimal upgradeDataVersion(String dataName) throws Exception {
+	public synchronized BigDecimal upgradeDataVersion(String dataName) throws Exception {
 		BigDecimal version = dataVersions.get(dataName);
+		// 尚无版本的数据从0开始
+		if (version == null) {
+			version = BigDecimal.ZERO;
+		}
 
 		version = version.add(new BigDecimal("0.01"));
 

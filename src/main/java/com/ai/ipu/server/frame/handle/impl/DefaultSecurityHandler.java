@@ -4,6 +4,7 @@ import com.ai.ipu.basic.cipher.DES;
 import com.ai.ipu.basic.cipher.RSA;
 import com.ai.ipu.basic.thread.ThreadLocalManager;
 import com.ai.ipu.basic.util.IpuUtility;
+import com.ai.ipu.server.config.MobileConfig;
 import com.ai.ipu.server.frame.handle.ISecurityHandler;
 
 import java.security.interfaces.RSAPrivateKey;
@@ -56,7 +57,7 @@ public class DefaultSecurityHandler implements ISecurityHandler {
 
 	@Override
 	public String getResKey() throws Exception {
-		return "12345678";
+		return MobileConfig.getValue("resKey");
 	}
 
 }
