@@ -4,8 +4,8 @@ import com.ai.ipu.server.servlet.ServletManager;
 
 import java.io.StringWriter;
 import java.io.Writer;
-import java.net.URI;
 import java.net.MalformedURLException;
+import java.net.URI;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
