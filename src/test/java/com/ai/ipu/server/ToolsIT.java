@@ -16,11 +16,16 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Scanner;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -132,6 +137,16 @@ public class ToolsIT {
 			assertEquals("1.01", saved.getProperty("city"));
 			assertEquals("2.50", saved.getProperty("shop"));
 			assertEquals("0.01", app.action("upgrade", "{\"NAME\":\"town\"}").getString("VERSION"));
+			// upgrades at the same time lose none
+			ExecutorService pool = Executors.newFixedThreadPool(4);
+			Callable<IData> upgrade = () -> app.action("upgrade", "{\"NAME\":\"city\"}");
+			for (Future<IData> future : pool.invokeAll(Collections.nCopies(100, upgrade))) {
+				future.get();
+			}
+			pool.shutdown();
+			saved = load(file);
+			assertEquals("2.01", saved.getProperty("city"));
+			assertEquals("2.50", saved.getProperty("shop"));
 		} finally {
 			file.delete();
 		}
