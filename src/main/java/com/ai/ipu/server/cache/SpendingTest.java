@@ -21,27 +21,27 @@ public abstract class SpendingTest
 		// A GC is requested first so that garbage left from earlier work does not count in the
 		// "before" figure.
 		System.gc();
-		Runtime imp = Runtime.getRuntime();
+		Runtime runtime = Runtime.getRuntime();
 		// The timer starts after pre() and the GC, so only run() and the second snapshot are
 		// timed.
 		long start = System.currentTimeMillis();
-		long totol = imp.totalMemory();
-		long free = imp.freeMemory();
+		long total = runtime.totalMemory();
+		long free = runtime.freeMemory();
 		println("运行前内存使用情况:(k)" 
-					+ " 耗用:" + ((totol - free) / 1024 / size) 
-					+ "\t总计:" + (totol / 1024 / size)
+					+ " 耗用:" + ((total - free) / 1024 / size) 
+					+ "\t总计:" + (total / 1024 / size)
 					+ "\t空闲:" + (free / 1024 / size)
-					+ "\t" + nf.format((double) free / (double) totol));
+					+ "\t" + nf.format((double) free / (double) total));
 		run();
 		
-		totol = imp.totalMemory();
-		free = imp.freeMemory();
+		total = runtime.totalMemory();
+		free = runtime.freeMemory();
 		long end = System.currentTimeMillis();
 		println("运行后内存使用情况:(k)" 
-				+ " 耗用:" + ((totol - free) / 1024 / size) 
-				+ "\t总计:" + (totol / 1024 / size)
+				+ " 耗用:" + ((total - free) / 1024 / size) 
+				+ "\t总计:" + (total / 1024 / size)
 				+ "\t空闲:" + (free / 1024 / size)
-				+ "\t" + nf.format((double) free / (double) totol));
+				+ "\t" + nf.format((double) free / (double) total));
 		
 		println("时间耗费情况(秒):" + (double) (end - start) / 1000.0);
 	}

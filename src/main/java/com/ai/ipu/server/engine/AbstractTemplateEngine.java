@@ -32,12 +32,12 @@ public abstract class AbstractTemplateEngine implements ITemplateEngine {
 		HttpServletRequest request = ServletManager.getRequest();
 		// Only the first init computes the root. Later calls keep it, whatever request they see.
 		if (SERVER_TYPE == null) {
-			String ServerInfo = request.getSession().getServletContext()
+			String serverInfo = request.getSession().getServletContext()
 					.getServerInfo();
-			ServerInfo = ServerInfo.toUpperCase();
+			serverInfo = serverInfo.toUpperCase();
 			// T 代表tomcat和bes, 其余的为W; SERVER_TYPE is set last, once templateRoot is known.
-			String serverType = ServerInfo.contains("TOMCAT")
-					|| ServerInfo.contains("BES") ? "T" : "W";
+			String serverType = serverInfo.contains("TOMCAT")
+					|| serverInfo.contains("BES") ? "T" : "W";
 			if (serverType.equals("T")) {
 				// For "T" the root is the real filesystem path of the web application.
 				templateRoot = request.getSession().getServletContext()

@@ -63,14 +63,14 @@ public class ServletManager {
 	static {
 		// A failed config read is logged and not rethrown, so class initialisation still
 		// completes.
-		String _encode = null;
+		String configEncode = null;
 		try {
-			_encode = MobileConfig.getValue("encode");
+			configEncode = MobileConfig.getValue("encode");
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 		}
 		// A missing key or a failed read both fall back to UTF-8.
-		encode = (_encode == null) ? "UTF-8" : _encode;
+		encode = (configEncode == null) ? "UTF-8" : configEncode;
 	}
 
 	public static void setRequest(HttpServletRequest request) {

@@ -138,7 +138,7 @@ public class LuaUtil {
 	 */
 	static void relocateResources() {
 		// 只处理basePath目录下的lua文件
-		final String dirFliter = getBasePath() + "/";
+		final String dirFilter = getBasePath() + "/";
 		String jarName = JarUtil.getJarPath(LibraryLoad.currClass);
 
 		if (jarName.endsWith(".jar")) {// 为了兼容，jar包和正常解压的项目
@@ -180,7 +180,7 @@ public class LuaUtil {
 					/*
 					 * 路径不以/开头，只处理basePath下的目录
 					 */
-					if (dirName.startsWith(dirFliter)) {
+					if (dirName.startsWith(dirFilter)) {
 						return true;
 					}
 					return false;

@@ -15,16 +15,16 @@ public class MemCluster implements IMemCache {
 	 * use.
 	 */
 	private IMemCache[] memCaches;
-	private int cacheLenght;
+	private int cacheLength;
 
 	public MemCluster(String... cacheNames) {
-		cacheLenght = cacheNames.length;
+		cacheLength = cacheNames.length;
 		// At most 3 members are allowed.
-		if (cacheLenght>3) {
+		if (cacheLength>3) {
 			throw new MobileServerException("memcache集群服务数不能超过3个");
 		}
-		memCaches = new IMemCache[cacheLenght];
-		for (int i=0;i<cacheLenght;i++) {
+		memCaches = new IMemCache[cacheLength];
+		for (int i=0;i<cacheLength;i++) {
 			memCaches[i] = MemCacheFactory.getCache(cacheNames[i]);
 		}
 	}
@@ -33,17 +33,17 @@ public class MemCluster implements IMemCache {
 	 */
 	@Override
 	public boolean keyExists(String cacheKey) {
-		// Reads start from the rotating index. A miss then tries the next cacheLenght-1 members,
+		// Reads start from the rotating index. A miss then tries the next cacheLength-1 members,
 		// so each member is asked at most once.
-		boolean bo = memCaches[getIndex()].keyExists(cacheKey);
-		if (!bo) {
-			for (int i=0;i<cacheLenght-1;i++) {
-				bo = memCaches[getIndex()].keyExists(cacheKey);
-				if (bo) return bo;
+		boolean exists = memCaches[getIndex()].keyExists(cacheKey);
+		if (!exists) {
+			for (int i=0;i<cacheLength-1;i++) {
+				exists = memCaches[getIndex()].keyExists(cacheKey);
+				if (exists) return exists;
 			}
-			return bo;
+			return exists;
 		}
-		return bo;
+		return exists;
 	}
 
 	@Override
@@ -51,7 +51,7 @@ public class MemCluster implements IMemCache {
 		int index = getIndex();
 		Object result = memCaches[index].get(cacheKey);
 		if (result == null) {
-			for (int i=0;i<cacheLenght-1;i++) {
+			for (int i=0;i<cacheLength-1;i++) {
 				result = memCaches[getIndex()].get(cacheKey);
 				if (result != null) return result;
 			}
@@ -64,7 +64,7 @@ public class MemCluster implements IMemCache {
 	public Map<String, Object> getMulti(String[] keys) {
 		Map<String, Object> result = memCaches[getIndex()].getMulti(keys);
 		if (result == null) {
-			for (int i=0;i<cacheLenght-1;i++) {
+			for (int i=0;i<cacheLength-1;i++) {
 				result = memCaches[getIndex()].getMulti(keys);
 				if (result != null) return result;
 			}
@@ -78,32 +78,32 @@ public class MemCluster implements IMemCache {
 	 */
 	@Override
 	public boolean set(String cacheKey, Object value) {
-		boolean bo = false;
+		boolean success = false;
 		for (IMemCache memCache : memCaches) {
-			boolean o = memCache.set(cacheKey, value);
-			if(o) bo = o;
+			boolean done = memCache.set(cacheKey, value);
+			if(done) success = done;
 		}
-		return bo;
+		return success;
 	}
 
 	@Override
 	public boolean set(String cacheKey, Object value, long secondTimeout) {
-		boolean bo = false;
+		boolean success = false;
 		for (IMemCache memCache : memCaches) {
-			boolean o = memCache.set(cacheKey, value, secondTimeout);
-			if(o) bo = o;
+			boolean done = memCache.set(cacheKey, value, secondTimeout);
+			if(done) success = done;
 		}
-		return bo;
+		return success;
 	}
 
 	@Override
 	public boolean delete(String cacheKey) {
-		boolean bo = false;
+		boolean success = false;
 		for (IMemCache memCache : memCaches) {
-			boolean o = memCache.delete(cacheKey);
-			if(o) bo = o;
+			boolean done = memCache.delete(cacheKey);
+			if(done) success = done;
 		}
-		return bo;
+		return success;
 	}
 
 	@Override
@@ -151,7 +151,7 @@ public class MemCluster implements IMemCache {
 		// Wraps by subtracting max instead of resetting. For example, with 2 members, 10000
 		// becomes 1.
 		counter = counter > max ? counter -max : counter;
-		return counter++%cacheLenght;
+		return counter++%cacheLength;
 	}
 
 }

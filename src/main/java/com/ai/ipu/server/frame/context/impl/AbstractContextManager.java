@@ -32,7 +32,7 @@ public abstract class AbstractContextManager implements IContextManager {
     /**
      * 管理器变量
      */
-    private static volatile IContextManager mananger;
+    private static volatile IContextManager manager;
 
     /**
      * 上下文管理类
@@ -48,15 +48,15 @@ public abstract class AbstractContextManager implements IContextManager {
     public static IContextManager getInstance() throws Exception {
         // Double-checked creation; the class named by initManageClass must be set before the first
         // call.
-        if (mananger == null) {
+        if (manager == null) {
             synchronized (AbstractContextManager.class) {
-                if (mananger == null) {
+                if (manager == null) {
                     // 根据配置返回类
-                    mananger = (IContextManager) ReflectUtil.newInstance(contextManagerClass, null, null);
+                    manager = (IContextManager) ReflectUtil.newInstance(contextManagerClass, null, null);
                 }
             }
         }
-        return mananger;
+        return manager;
     }
 
     /**

@@ -182,7 +182,7 @@ public class Context<Type> implements IContext<Type> {
         // 方便构造错误信息
         StringBuilder sqlerr = null;
         // 是否已经有提交异常，决定事务提交方式
-        boolean hasCommitedError = false;
+        boolean hasCommittedError = false;
         Map<String, Connection> conns = connectionMap;
         Iterator<String> iter = conns.keySet().iterator();
         while (iter.hasNext()) {
@@ -192,7 +192,7 @@ public class Context<Type> implements IContext<Type> {
                 try {
                     // After the first failed commit, every later connection in insertion order is
                     // rolled back, but those already committed stay committed.
-                    if (hasCommitedError) {
+                    if (hasCommittedError) {
                         // 如果已经出错，则进行事务回滚
                         conn.rollback();
                     }
@@ -205,7 +205,7 @@ public class Context<Type> implements IContext<Type> {
                     }
                 }
                 catch (SQLException e) {
-                    hasCommitedError = true;
+                    hasCommittedError = true;
                     if (null == sqlerr) {
                         sqlerr = new StringBuilder();
                         sqlerr.append("会话").append(Thread.currentThread().getId()).append("事务提交异常.");

@@ -11,23 +11,23 @@ import org.apache.log4j.Logger;
 public abstract class AbstractDataCacheManager implements IDataCacheManager {
 	protected transient Logger log = Logger.getLogger(this.getClass());
 
-	private static volatile IDataCacheManager mananger;
+	private static volatile IDataCacheManager manager;
 	private static String dataCacheManagerClass;
 
 	protected static Map<String, BigDecimal> dataVersions;
 
 	public static IDataCacheManager getInstance() throws Exception {
-		if (mananger == null) {
+		if (manager == null) {
 			synchronized (AbstractDataCacheManager.class) {
-				if (mananger == null) {
+				if (manager == null) {
 					// 版本读取成功后才发布管理器
 					IDataCacheManager created = (IDataCacheManager) ReflectUtil.newInstance(dataCacheManagerClass, null, null);
 					dataVersions = created.getDataVersions();
-					mananger = created;
+					manager = created;
 				}
 			}
 		}
-		return mananger;
+		return manager;
 	}
 
 	/**

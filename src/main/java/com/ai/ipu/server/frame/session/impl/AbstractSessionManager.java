@@ -19,7 +19,7 @@ public abstract class AbstractSessionManager implements ISessionManager {
 
 	private static final String SEPARATOR = "_";
 
-	private static ISessionManager mananger;
+	private static ISessionManager manager;
 
 	private static String sessionManagerClass;
 
@@ -30,14 +30,14 @@ public abstract class AbstractSessionManager implements ISessionManager {
 			String.class);
 
 	public static ISessionManager getInstance() throws Exception {
-		if (mananger == null) {
+		if (manager == null) {
 			synchronized (AbstractSessionManager.class) {
-				if (mananger == null) {
-					mananger = (ISessionManager) ReflectUtil.newInstance(sessionManagerClass, null, null);
+				if (manager == null) {
+					manager = (ISessionManager) ReflectUtil.newInstance(sessionManagerClass, null, null);
 				}
 			}
 		}
-		return mananger;
+		return manager;
 	}
 
 	/**
