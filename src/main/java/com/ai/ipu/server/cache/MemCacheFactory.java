@@ -103,7 +103,7 @@ public class MemCacheFactory {
         if (null == cache) {
             log.error("缓存池中没有可用的连接cacheName=" + cacheName + "，请确认缓存地址是否配置正确、缓存是否开启!");
         }
-        return caches.get(cacheName);
+        return cache;
     }
 
     private static Set<String> getGroups(Properties props)
@@ -141,7 +141,7 @@ public class MemCacheFactory {
                 }
             }
         }
-        return cacheCluster.get(key);
+        return cluster;
     }
     
 }

@@ -207,9 +207,9 @@ public class ServletManager {
 					// Without an app id the whole session is updated; with one, only the
 					// sub-context data is updated.
 					if (sessionManager.getAppId() == null) {
-						AbstractSessionManager.getInstance().updateSession(contextData);
+						sessionManager.updateSession(contextData);
 					} else {
-						AbstractSessionManager.getInstance().updateSubContextData(contextData);
+						sessionManager.updateSubContextData(contextData);
 					}
 				}
 			} finally {
@@ -243,8 +243,7 @@ public class ServletManager {
 		// 后置操作
 		getServletHandler().afterBizData(action, param, obj);
 		// 返回处理值
-		obj = getServletHandler().transfData(obj);
-		return obj;
+		return getServletHandler().transfData(obj);
 	}
 
 	/**

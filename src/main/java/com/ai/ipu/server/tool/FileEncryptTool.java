@@ -11,11 +11,9 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.FilenameFilter;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
-import java.io.StringWriter;
 import java.net.URI;
 import java.security.Key;
 import java.util.regex.Pattern;
@@ -101,8 +99,7 @@ public class FileEncryptTool {
 		String[] fullPaths = new String[resPaths.length];
 		final int len = resPaths.length;
 		for (int i = 0; i < len; i++) {
-			String resPath = getBasePath() + resPaths[i];
-			fullPaths[i] = resPath;
+			fullPaths[i] = getBasePath() + resPaths[i];
 		}
 		return fullPaths;
 	}
@@ -140,8 +137,6 @@ public class FileEncryptTool {
 				dirFile.mkdirs();
 			}
 			BufferedReader reader = null;
-			StringWriter writer = null;
-			FileWriter fWriter = null;
 			try {
 				reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
 				if ("true".equals(isDebug)) {
@@ -168,12 +163,6 @@ public class FileEncryptTool {
 			} finally {
 				if (reader != null) {
 					reader.close();
-				}
-				if (writer != null) {
-					writer.close();
-				}
-				if (fWriter != null) {
-					fWriter.close();
 				}
 			}
 

@@ -8,7 +8,6 @@ import com.ai.ipu.server.config.MobileConfig;
 
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.FilenameFilter;
 import java.io.IOException;
@@ -109,8 +108,7 @@ public class VersionTool {
 		String[] fullPaths = new String[resPaths.length];
 		int len = resPaths.length;
 		for (int i = 0; i < len; i++) {
-			String resPath = getBasePath() + resPaths[i];
-			fullPaths[i] = resPath;
+			fullPaths[i] = getBasePath() + resPaths[i];
 		}
 		return fullPaths;
 	}
@@ -121,7 +119,6 @@ public class VersionTool {
 	 * @throws Exception
 	 */
 	public static void createVersionFile(String[] paths) throws Exception {
-		FileInputStream fis = null;
 		BufferedWriter mbw = null;
 
 		try {
@@ -152,9 +149,6 @@ public class VersionTool {
 			pro.store(mbw, "资源文件的版本控制");
 		} finally {
 			try {
-				if (fis != null)
-					fis.close();
-
 				if (mbw != null)
 					mbw.close();
 			} catch (IOException e) {

@@ -8,7 +8,6 @@ import com.ai.ipu.server.config.MobileConfig;
 
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.FilenameFilter;
 import java.io.IOException;
@@ -116,8 +115,7 @@ public class VersionToolMaven {
 		String[] fullPaths = new String[resPaths.length];
 		int len = resPaths.length;
 		for (int i = 0; i < len; i++) {
-			String resPath = getBasePath() + resPaths[i];
-			fullPaths[i] = resPath;
+			fullPaths[i] = getBasePath() + resPaths[i];
 		}
 		return fullPaths;
 	}
@@ -128,7 +126,6 @@ public class VersionToolMaven {
 	 * @throws Exception
 	 */
 	public static void createVersionFile(String[] paths) throws Exception {
-		FileInputStream fis = null;
 		BufferedWriter mbw = null;
 
 		try {
@@ -155,9 +152,6 @@ public class VersionToolMaven {
 			pro.store(mbw, "资源文件的版本控制");
 		} finally {
 			try {
-				if (fis != null)
-					fis.close();
-
 				if (mbw != null)
 					mbw.close();
 			} catch (IOException e) {

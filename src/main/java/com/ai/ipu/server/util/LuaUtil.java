@@ -105,10 +105,8 @@ public class LuaUtil {
 	public static void close() {
 		LuaState luaState = luaStateThreadLocal.get();
 		if (luaState != null && !luaState.isClosed()) {
+			// The ThreadLocal still holds the closed state.
 			luaState.close();
-			// The ThreadLocal still holds the closed state; setting the local variable to null
-			// does not clear it.
-			luaState = null;
 		}
 	}
 

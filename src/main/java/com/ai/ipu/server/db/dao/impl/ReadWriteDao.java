@@ -53,7 +53,6 @@ public class ReadWriteDao extends BaseDAO {
 		this.slaveConnName = slaveConnName;
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	protected String getConnName() {
 		return masterConnName;
@@ -66,16 +65,14 @@ public class ReadWriteDao extends BaseDAO {
 		// context and name shares one connection.
 		IContext<IContextData> context = AbstractContextManager.getInstance()
 				.getContext();
-		DBConnection conn = context.getDBConn(masterConnName);
-		return conn;
+		return context.getDBConn(masterConnName);
 	}
 
 	@SuppressWarnings("unchecked")
 	protected DBConnection getSlaveDataBaseConnection() throws Exception {
 		IContext<IContextData> context = AbstractContextManager.getInstance()
 				.getContext();
-		DBConnection conn = context.getDBConn(slaveConnName);
-		return conn;
+		return context.getDBConn(slaveConnName);
 	}
 
 	/**
@@ -98,88 +95,75 @@ public class ReadWriteDao extends BaseDAO {
 
 	@Override
 	public String getSysDate() throws Exception {
-		String sysdate = getSysDate(getSlaveDataBaseConnection());
-		return sysdate;
+		return getSysDate(getSlaveDataBaseConnection());
 	}
 
 	@Override
 	public String getSysTime() throws Exception {
-		String systime = getSysTime(getSlaveDataBaseConnection());
-		return systime;
+		return getSysTime(getSlaveDataBaseConnection());
 	}
 
 	@Override
 	public Timestamp getCurrentTime() throws Exception {
-		Timestamp st = getCurrentTime(getSlaveDataBaseConnection());
-		return st;
+		return getCurrentTime(getSlaveDataBaseConnection());
 	}
 
 	@Override
 	public int getCount(String sql) throws Exception {
-		int count = getCount(getSlaveDataBaseConnection(), sql);
-		return count;
+		return getCount(getSlaveDataBaseConnection(), sql);
 	}
 
 	@Override
 	public int getCount(String sql, Parameter param) throws Exception {
-		int count = getCount(getSlaveDataBaseConnection(), sql, param);
-		return count;
+		return getCount(getSlaveDataBaseConnection(), sql, param);
 	}
 
 	@Override
 	public int getCount(String sql, IData param) throws Exception {
-		int count = getCount(getSlaveDataBaseConnection(), sql, param);
-		return count;
+		return getCount(getSlaveDataBaseConnection(), sql, param);
 	}
 
 	@Override
 	public IData queryByPK(String table_name, IData data) throws Exception {
-		IData row = queryByPK(getSlaveDataBaseConnection(), table_name, data);
-		return row;
+		return queryByPK(getSlaveDataBaseConnection(), table_name, data);
 	}
 
 	@Override
 	public IData queryByPK(String table_name, String[] keys, String[] values)
 			throws Exception {
-		IData row = queryByPK(getSlaveDataBaseConnection(), table_name, keys,
+		return queryByPK(getSlaveDataBaseConnection(), table_name, keys,
 				values);
-		return row;
 	}
 
 	@Override
 	protected IData queryByPK(String table_name, IData data, String[] keys)
 			throws Exception {
-		IData row = queryByPK(getSlaveDataBaseConnection(), table_name, data,
+		return queryByPK(getSlaveDataBaseConnection(), table_name, data,
 				keys);
-		return row;
 	}
 
 	@Override
 	protected IDataset queryList(String sql, Parameter param,
 			Pagination pagination) throws Exception {
-		IDataset ds = queryList(getSlaveDataBaseConnection(), sql, param,
+		return queryList(getSlaveDataBaseConnection(), sql, param,
 				pagination);
-		return ds;
 	}
 
 	@Override
 	protected IDataset queryList(String sql, Parameter param) throws Exception {
 		// A query without pagination passes a fixed 1000 to the base overload.
-		IDataset ds = queryList(getSlaveDataBaseConnection(), sql, param, 1000);
-		return ds;
+		return queryList(getSlaveDataBaseConnection(), sql, param, 1000);
 	}
 
 	@Override
 	public IDataset queryList(String sql, IData param, Pagination pagination)
 			throws Exception {
-		IDataset ds = queryList(getSlaveDataBaseConnection(), sql, param,
+		return queryList(getSlaveDataBaseConnection(), sql, param,
 				pagination);
-		return ds;
 	}
 
 	@Override
 	public IDataset queryList(String sql, IData param) throws Exception {
-		IDataset ds = queryList(getSlaveDataBaseConnection(), sql, param, 1000);
-		return ds;
+		return queryList(getSlaveDataBaseConnection(), sql, param, 1000);
 	}
 }

@@ -186,7 +186,6 @@ public abstract class AbstractContextManager implements IContextManager {
             IContext context = contextThreadLocal.get();
             // destroy closes connections but leaves the context in the thread local.
             context.destroy();
-            context = null;
         }
         else {
             if (log.isDebugEnabled()) {

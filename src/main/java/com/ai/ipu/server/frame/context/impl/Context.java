@@ -98,7 +98,6 @@ public class Context<Type> implements IContext<Type> {
 
         // Connections are cached per context under the data source name; async ones use a "-ASYNC"
         // suffix, e.g. "crm-ASYNC", so both can be open at once.
-        Map<String, Connection> conns = connectionMap;
         String key = "";
         if (async) {
             key = dataSourceName + "-ASYNC";
@@ -106,7 +105,7 @@ public class Context<Type> implements IContext<Type> {
         else {
             key = dataSourceName;
         }
-        Connection conn = conns.get(key);
+        Connection conn = connectionMap.get(key);
         try {
             // A closed cached connection is replaced and the new one overwrites its slot.
             if (null == conn || conn.isClosed()) {
@@ -126,13 +125,13 @@ public class Context<Type> implements IContext<Type> {
                     }
                 }
                 // 缓存当前上下文中连接集，以方便commit或rollback, ***注，对于操作大数据集，用完后需要及时释放连接***
-                conns.put(key, conn);
+                connectionMap.put(key, conn);
             }
         }
         catch (SQLException e) {
             log.error(e.getMessage(), e);
             // A fresh connection whose setup failed is not cached, so it goes back to the pool.
-            if (null != conn && conns.get(key) != conn) {
+            if (null != conn && connectionMap.get(key) != conn) {
                 conn.close();
             }
             throw new SQLException(String.format("会话 [%s] 获取连接 [%s]失败,[%s]", Thread.currentThread().getId(), key,
@@ -183,11 +182,10 @@ public class Context<Type> implements IContext<Type> {
         StringBuilder sqlerr = null;
         // 是否已经有提交异常，决定事务提交方式
         boolean hasCommittedError = false;
-        Map<String, Connection> conns = connectionMap;
-        Iterator<String> iter = conns.keySet().iterator();
+        Iterator<String> iter = connectionMap.keySet().iterator();
         while (iter.hasNext()) {
             String dataSourceName = iter.next();
-            Connection conn = conns.get(dataSourceName);
+            Connection conn = connectionMap.get(dataSourceName);
             if (null != conn) {
                 try {
                     // After the first failed commit, every later connection in insertion order is
@@ -234,11 +232,10 @@ public class Context<Type> implements IContext<Type> {
         }
         // 方便构造错误信息
         StringBuilder sqlerr = null;
-        Map<String, Connection> conns = connectionMap;
-        Iterator<String> iter = conns.keySet().iterator();
+        Iterator<String> iter = connectionMap.keySet().iterator();
         while (iter.hasNext()) {
             String dataSourceName = iter.next();
-            Connection conn = conns.get(dataSourceName);
+            Connection conn = connectionMap.get(dataSourceName);
             if (null != conn) {
                 try {
                     conn.rollback();
@@ -296,12 +293,11 @@ public class Context<Type> implements IContext<Type> {
         }
         // 方便构造错误信息
         StringBuilder sqlerr = null;
-        Map<String, Connection> conns = connectionMap;
-        Iterator<String> iter = conns.keySet().iterator();
+        Iterator<String> iter = connectionMap.keySet().iterator();
         // Every connection is tried even after a failed close; errors are logged, not thrown.
         while (iter.hasNext()) {
             String dataSourceName = iter.next();
-            Connection conn = conns.get(dataSourceName);
+            Connection conn = connectionMap.get(dataSourceName);
             if (null != conn) {
                 try {
                     if (!conn.isClosed()) {
@@ -323,9 +319,6 @@ public class Context<Type> implements IContext<Type> {
                     }
                     sqlerr.append("数据源").append(dataSourceName).append(":").append(e.getMessage());
                     log.error(String.format("会话 [%s] 关闭连接[%s]失败", Thread.currentThread().getId(), dataSourceName), e);
-                }
-                finally {
-                    conn = null;
                 }
             }
         }

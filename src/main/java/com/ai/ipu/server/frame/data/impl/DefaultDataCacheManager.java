@@ -36,7 +36,6 @@ public class DefaultDataCacheManager extends AbstractDataCacheManager {
 		dataVersions.put(dataName, version);
 
 		PropertiesHelper pro = new PropertiesHelper(new FileInputStream(DATA_CACHE_FILE));
-		pro.setProperty(dataName, version.toString());
 
 		OutputStream out = null;
 		try {

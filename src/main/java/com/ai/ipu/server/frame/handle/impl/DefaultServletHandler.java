@@ -52,7 +52,6 @@ public class DefaultServletHandler implements IServletHandler {
 			if (data.get(X_RECORDNUM) == null) {
 				data.put(X_RECORDNUM, count);
 			}
-			obj = data;
 		} else if (IDataset.class.isInstance(obj)) {
 			IDataset dataset = (IDataset) obj;
 			if (0 == dataset.size()) {
@@ -68,7 +67,6 @@ public class DefaultServletHandler implements IServletHandler {
 			if (data.get(X_RECORDNUM) == null) {
 				data.put(X_RECORDNUM, dataset.size());
 			}
-			obj = dataset;
 		}
 		return obj;
 	}
@@ -131,7 +129,7 @@ public class DefaultServletHandler implements IServletHandler {
 					outstr = ServletManager.getSecurityHandle().responseEncrypt(outstr);
 				}
 			} else {
-				outstr = outstr == null ? "null" : outstr;
+				outstr = "null";
 			}
 			response.setHeader("content-type", "text/html; charset=" + ServletManager.encode);
 			response.setHeader("Content-Length", outstr.getBytes(ServletManager.encode).length + "");
