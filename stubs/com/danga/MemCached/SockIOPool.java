@@ -2,6 +2,11 @@
 package com.danga.MemCached;
 
 public class SockIOPool {
+	public static final int NATIVE_HASH = com.whalin.MemCached.SockIOPool.NATIVE_HASH;
+	public static final int OLD_COMPAT_HASH = com.whalin.MemCached.SockIOPool.OLD_COMPAT_HASH;
+	public static final int NEW_COMPAT_HASH = com.whalin.MemCached.SockIOPool.NEW_COMPAT_HASH;
+	public static final int CONSISTENT_HASH = com.whalin.MemCached.SockIOPool.CONSISTENT_HASH;
+
 	private final com.whalin.MemCached.SockIOPool pool;
 
 	private SockIOPool(com.whalin.MemCached.SockIOPool pool) {

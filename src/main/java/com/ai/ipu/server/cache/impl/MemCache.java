@@ -47,17 +47,17 @@ public class MemCache implements IMemCache {
         // Only 1 to 3 are passed through; any other value, including negatives, falls back to
         // algorithm 0.
         switch (hashing_alg) {
-        case 1:
-            pool.setHashingAlg(1);
+        case SockIOPool.OLD_COMPAT_HASH:
+            pool.setHashingAlg(SockIOPool.OLD_COMPAT_HASH);
             break;
-        case 2:
-            pool.setHashingAlg(2);
+        case SockIOPool.NEW_COMPAT_HASH:
+            pool.setHashingAlg(SockIOPool.NEW_COMPAT_HASH);
             break;
-        case 3:
-            pool.setHashingAlg(3);
+        case SockIOPool.CONSISTENT_HASH:
+            pool.setHashingAlg(SockIOPool.CONSISTENT_HASH);
             break;
         default:
-        	pool.setHashingAlg(0);
+        	pool.setHashingAlg(SockIOPool.NATIVE_HASH);
         }
 
         // 初始化连接池
