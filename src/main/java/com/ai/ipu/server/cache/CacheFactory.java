@@ -54,7 +54,7 @@ public class CacheFactory {
             {
                 if(FileUtil.checkFileInClasspath(MEMCACHE_PROPERTIES)) {
                     return new MCache(MemCacheFactory.getCache(cacheName));
-                }else if(!FileUtil.checkFileInClasspath(MEMCACHE_PROPERTIES) && FileUtil.checkFileInClasspath(MEMCACHE_XML)){
+                }else if(FileUtil.checkFileInClasspath(MEMCACHE_XML)){
                 	return new MCacheXML(com.ailk.cache.memcache.MemCacheFactory.getCache(cacheName));
                 }
             }

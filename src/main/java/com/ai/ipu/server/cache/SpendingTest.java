@@ -31,7 +31,7 @@ public abstract class SpendingTest
 					+ " 耗用:" + ((total - free) / 1024 / size) 
 					+ "\t总计:" + (total / 1024 / size)
 					+ "\t空闲:" + (free / 1024 / size)
-					+ "\t" + nf.format((double) free / (double) total));
+					+ "\t" + nf.format((double) free / total));
 		run();
 		
 		total = runtime.totalMemory();
@@ -41,9 +41,9 @@ public abstract class SpendingTest
 				+ " 耗用:" + ((total - free) / 1024 / size) 
 				+ "\t总计:" + (total / 1024 / size)
 				+ "\t空闲:" + (free / 1024 / size)
-				+ "\t" + nf.format((double) free / (double) total));
+				+ "\t" + nf.format((double) free / total));
 		
-		println("时间耗费情况(秒):" + (double) (end - start) / 1000.0);
+		println("时间耗费情况(秒):" + (end - start) / 1000.0);
 	}
 
 	static void println(String s)

@@ -159,7 +159,7 @@ public class LibraryLoad {
 
 		-------------------------------------------------------------*/
 		try {
-			realPath = java.net.URLDecoder.decode(realPath, "utf-8");
+			realPath = URLDecoder.decode(realPath, "utf-8");
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

@@ -69,11 +69,10 @@ public class VelocityTemplateEngine extends AbstractTemplateEngine {
 		}
 	}
 
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	@Override
 	protected void render(Map<?, ?> data, Writer writer) throws Exception {
 		InternalContextAdapterImpl ica = new InternalContextAdapterImpl(
-				new VelocityContext((Map) data));
+				new VelocityContext(data));
 		// The parsed node is initialised against a fresh context on each render.
 		node.init(ica, engine);
 		node.render(ica, writer);
