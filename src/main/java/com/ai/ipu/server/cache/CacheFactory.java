@@ -47,22 +47,20 @@ public class CacheFactory {
 
     private static ICache createCache(String cacheName) throws Exception
     {
+        // The "cache" setting defaults to "jvm"; only the exact value "mem" selects memcached.
+        String cache = MobileConfig.getValue("cache", "jvm");
+        if(cache.equals("mem"))
         {
-            // The "cache" setting defaults to "jvm"; only the exact value "mem" selects memcached.
-            String cache = MobileConfig.getValue("cache", "jvm");
-            if(cache.equals("mem"))
-            {
-                if(FileUtil.checkFileInClasspath(MEMCACHE_PROPERTIES)) {
-                    return new MCache(MemCacheFactory.getCache(cacheName));
-                }else if(FileUtil.checkFileInClasspath(MEMCACHE_XML)){
-                	return new MCacheXML(com.ailk.cache.memcache.MemCacheFactory.getCache(cacheName));
-                }
+            if(FileUtil.checkFileInClasspath(MEMCACHE_PROPERTIES)) {
+                return new MCache(MemCacheFactory.getCache(cacheName));
+            }else if(FileUtil.checkFileInClasspath(MEMCACHE_XML)){
+            	return new MCacheXML(com.ailk.cache.memcache.MemCacheFactory.getCache(cacheName));
             }
-
-            // Used when "cache" is not "mem", or when neither memcache.properties nor memcache.xml
-            // is on the classpath.
-            return new JCache();
         }
+
+        // Used when "cache" is not "mem", or when neither memcache.properties nor memcache.xml
+        // is on the classpath.
+        return new JCache();
     }
 
 }

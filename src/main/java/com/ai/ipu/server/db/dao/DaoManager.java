@@ -16,7 +16,7 @@ public class DaoManager {
 	private static Map<String, IBaseDao> daos = new ConcurrentHashMap<String, IBaseDao>(100000);
 
 	private DaoManager() {
-	};
+	}
 
 	/**
 	 * 根据DAO类实例化所有DAO操作对象
